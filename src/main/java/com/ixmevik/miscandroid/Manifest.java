@@ -1,0 +1,10 @@
+package com.ixmevik.miscandroid;
+
+/** 
+ * Automatically generated file. DO NOT MODIFY 
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.tallera.app574.permission.C2D_MESSAGE";
+    }
+}
