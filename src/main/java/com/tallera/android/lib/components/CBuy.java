@@ -484,10 +484,9 @@ public class CBuy extends Component {
 
 					orderItem.setQuantity(quantity);
 
-					// Tests the requested value rather than the clamped one, so a request of 5
-					// while maxQuantity is 0 saves the item with quantity 0 instead of deleting
-					// it.
-					if (newQuantity > 0) {
+					// Tests the clamped value, so a request of 5 while maxQuantity is 0 deletes
+					// the item.
+					if (quantity > 0) {
 						orderItem.setLanguage(AppConfig.getInstance()
 								.getApplicationLanguage().getCode());
 						CartManager.getInstance().createOrUpdateItem(orderItem);

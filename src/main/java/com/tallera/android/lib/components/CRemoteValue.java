@@ -304,11 +304,13 @@ public class CRemoteValue extends Component {
 					} else if (result instanceof JSONObject) {
 						JSONObject jsonObject = (JSONObject) result;
 						// Stores the result under getUrl(), not the local url with lang appended,
-						// so the key matches the lookup in doInBackground. A cache hit is stored
-						// again here, refreshing its timestamp, so a url that keeps being shown
-						// within ttl never expires.
-						resultsMap.put(getUrl(), jsonObject);
-						resultsTimestampMap.put(getUrl(), System.currentTimeMillis());
+						// so the key matches the lookup in doInBackground. A cache hit is not
+						// stored again, so its time stays that of the request and it expires
+						// after ttl.
+						if (resultsMap.get(getUrl()) != jsonObject) {
+							resultsMap.put(getUrl(), jsonObject);
+							resultsTimestampMap.put(getUrl(), System.currentTimeMillis());
+						}
 
 						int color = defaultColor;
 						if (getColor() != null) {

@@ -77,6 +77,7 @@ public class CFormSubmit extends FormComponent {
 
     @Override
     public View getView(final Context context, ViewGroup parent, ComponentPageFragment fragment) {
+        setFragment(fragment);
         View view = null;
         // Invisible or incompatible components return a null view.
         if (isVisible() && isCompatible()) {
@@ -507,8 +508,8 @@ public class CFormSubmit extends FormComponent {
                     Intent changed = new Intent(SymbolManager.INTENT_ACTION_SYMBOLS_CHANGED);
                     TalleraApplication.getInstance().sendBroadcast(changed);
                 }
-                // Clearing uses the fragment passed to setFragment; it must have been set before a
-                // response arrives that asks to clear.
+                // Clearing uses the fragment that getView last handed on, the page showing this
+                // form.
                 if (result.getClear()){
                     fragment.clearForm(getFormID());
                 }

@@ -1,0 +1,6 @@
+package com.tallera.android.lib.files;
+
+public enum Location {
+	FILESYSTEM,
+	ASSETS
+}
