@@ -56,6 +56,7 @@ public abstract class LoadApplicationUpdateTask extends AsyncTask<Object, Long, 
 	ProgressDialog dialog = null;
 	String dialogTitle;
 	String dialogMessage = null;
+	boolean installed = false;
 
 	/**
 	 * To check for updates, and download them if need be.
@@ -264,8 +265,8 @@ public abstract class LoadApplicationUpdateTask extends AsyncTask<Object, Long, 
 
 			System.out.println("@@@ UPDATE FINISHED");
 
-			// reload app config
-			TalleraStringManager.resetInstance();
+			// reload app config; the strings are reopened on the UI thread, which reads them
+			installed = true;
 			AppConfig.reload(context);
 
 			// mark the current update status
@@ -328,6 +329,9 @@ public abstract class LoadApplicationUpdateTask extends AsyncTask<Object, Long, 
 	protected void onPostExecute(Update result) {
 		if (dialog != null) {
 			dialog.dismiss();
+		}
+		if (installed) {
+			TalleraStringManager.resetInstance();
 		}
 		if (result == null) {
 			onUpdateFinished();

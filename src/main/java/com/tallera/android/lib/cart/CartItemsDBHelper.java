@@ -57,7 +57,7 @@ public class CartItemsDBHelper {
 
 	private static synchronized String copyAsset(Context context, String asset) {
 		File copy = context.getDatabasePath(asset.replace(File.separatorChar, '_'));
-		if (!copiedAssets.contains(asset)) {
+		if (!copiedAssets.contains(asset) || !copy.exists()) {
 			try (InputStream is = context.getAssets().open(asset)) {
 				FileUtils.copyInputStreamToFile(is, copy);
 				copiedAssets.add(asset);
