@@ -31,7 +31,7 @@ public class LoginTest extends AppTest {
 	}
 
 	private LoginActivity open(MainActivity main) {
-		// the update closes the strings database from its thread when done: let it finish first
+		// the start's content update finishes before the login screen opens
 		waitFor(this::updated);
 		return Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivityForResult().intent)
 				.setup().get();
