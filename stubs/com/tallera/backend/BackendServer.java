@@ -12,6 +12,7 @@ package com.tallera.backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.ixmevik.miscandroid.SHA1Simple;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,7 +23,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,10 +143,6 @@ public class BackendServer {
 		return new HashSet<>(pushTokens.getOrDefault(lang, new HashSet<>()));
 	}
 
-	public synchronized byte[] getUpload(String id) {
-		return uploads.get(id);
-	}
-
 	public synchronized List<JSONObject> getSubmissions() {
 		return new ArrayList<>(submissions);
 	}
@@ -185,7 +181,7 @@ public class BackendServer {
 	private void push(HttpExchange exchange) throws Exception {
 		Map<String, String> query = query(exchange);
 		String token = new String(body(exchange), StandardCharsets.UTF_8).trim();
-		if (!sha1(SALT + query.get("platform") + token).equals(query.get("sign"))) {
+		if (!SHA1Simple.SHA1(SALT + query.get("platform") + token).equals(query.get("sign"))) {
 			json(exchange, 403, error("bad sign"));
 			return;
 		}
@@ -210,7 +206,7 @@ public class BackendServer {
 		String sign = query(exchange).get("sign");
 		Map<String, String> form = parse(new String(body(exchange), StandardCharsets.UTF_8));
 		String value = form.get("value");
-		if (!sha1(SALT + id + value + sign).equals(form.get("hash"))) {
+		if (!SHA1Simple.SHA1(SALT + id + value + sign).equals(form.get("hash"))) {
 			json(exchange, 403, error("bad hash"));
 			return;
 		}
@@ -445,14 +441,6 @@ public class BackendServer {
 	}
 
 	/** Lowercase hex SHA-1 of the UTF-8 bytes, as the app's SHA1Simple. */
-	private static String sha1(String text) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
-			hex.append(String.format("%02x", b));
-		}
-		return hex.toString();
-	}
-
 	/** A flat zip of the folder's files. */
 	private static byte[] zip(File dir) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

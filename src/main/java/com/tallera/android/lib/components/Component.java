@@ -19,15 +19,12 @@ public abstract class Component {
 	private static final String COMPONENT_KEY_COMPATIBILITY = "compatibility";
 
 	private JSONObject jsonObject;
-	/** The page the component belongs to. */
-	protected final Tab parentTab;
 
 	private Sibling previousSiblingType = Sibling.NONE;
 	private Sibling nextSiblingType = Sibling.NONE;
 
 	public Component(JSONObject jsonObject, Tab parentTab) {
 		this.jsonObject = jsonObject;
-		this.parentTab = parentTab;
 	}
 
 	public JSONObject getJsonObject() {

@@ -38,10 +38,6 @@ public class RemoteFile {
 		this.downloaded = downloaded;
 	}
 
-	public Date getLastUsed() {
-		return lastUsed;
-	}
-
 	public void setLastUsed(Date lastUsed) {
 		this.lastUsed = lastUsed;
 	}
