@@ -440,7 +440,6 @@ public class BackendServer {
 		return sum / list.size();
 	}
 
-	/** Lowercase hex SHA-1 of the UTF-8 bytes, as the app's SHA1Simple. */
 	/** A flat zip of the folder's files. */
 	private static byte[] zip(File dir) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
