@@ -1,13 +1,10 @@
 package com.tallera.android.lib.application;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.tallera.android.lib.TalleraApplication;
-import com.tallera.android.lib.files.FileLoader;
+import com.tallera.android.lib.pages.Tab;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,17 +13,15 @@ import java.util.Map;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 
 /**
- * The app's configuration, read from config.jsonn through the FileLoader, so an update in the
- * external files dir replaces the one in assets.
+ * The app's configuration, read from config.jsonn like a page, so an update in the external
+ * files dir replaces the one in assets.
  */
 public class AppConfig {
 
-	private static final String TAG = "Tallera AppConfig";
-
-	public static final String CONFIG_FILE = "config.jsonn";
+	/** Read as the page file config.jsonn. */
+	private static final String CONFIG_PAGE = "config";
 
 	private static AppConfig instance = null;
 
@@ -52,15 +47,9 @@ public class AppConfig {
 	}
 
 	private AppConfig(Context context) {
-		json = new JSONObject();
-		try {
-			InputStream is = FileLoader.getInstance().loadPage(context, CONFIG_FILE, null);
-			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
-			json = (JSONObject) new JSONParser().parse(reader);
-			reader.close();
-		} catch (Exception e) {
-			Log.e(TAG, "Cannot read " + CONFIG_FILE + ": " + e.getMessage());
-			e.printStackTrace();
+		json = Tab.loadPage(context, CONFIG_PAGE);
+		if (json == null) {
+			json = new JSONObject();
 		}
 
 		for (Object code : list("languages")) {
