@@ -224,6 +224,9 @@ public abstract class LoadApplicationUpdateTask extends AsyncTask<Object, Long, 
 
 					// copy the files to the external storage
 					File externalDir = context.getExternalFilesDir(null);
+					if (externalDir == null) {
+						throw new IOException("External storage is not available");
+					}
 					if (!externalDir.exists()) {
 						externalDir.mkdirs();
 					}

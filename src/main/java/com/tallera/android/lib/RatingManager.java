@@ -61,7 +61,7 @@ public class RatingManager {
 	 * @return RatingManager.NO_VALUE if there is no such value
 	 */
 	public float getRating(String ratingKey) {
-		if (ratings == null || !ratings.containsKey(ratingKey)) {
+		if (ratings == null || ratings.get(ratingKey) == null) {
 			return NO_VALUE;
 		}
 		return ratings.get(ratingKey);
@@ -133,7 +133,7 @@ public class RatingManager {
 				for (String key : (Set<String>) obj.keySet()) {
 					float value;
 					try {
-						value = ((Double) obj.get(key)).floatValue();
+						value = ((Number) obj.get(key)).floatValue();
 					} catch (Exception e) {
 						// we have to tolerate no-value
 						continue;
@@ -179,7 +179,7 @@ public class RatingManager {
 					is.close();
 				} catch (IOException ex) {}
 			}
-			if (response != null) {
+			if (response != null && response.getEntity() != null) {
 				try {
 					response.getEntity().consumeContent();
 				} catch (IOException ex) {}

@@ -9,6 +9,7 @@ import com.tallera.android.lib.TalleraApplication;
 import com.tallera.android.lib.application.AppConfig;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -59,15 +60,19 @@ public class RegistrationTask extends AsyncTask<Void, Void, String> {
 			HttpPost httpPost = new HttpPost(url);
 			// The body carries the untrimmed token while sign uses the trimmed one.
 			httpPost.setEntity(new StringEntity(result));
-			httpClient.execute(httpPost).getEntity().consumeContent();
+			HttpResponse response = httpClient.execute(httpPost);
+			response.getEntity().consumeContent();
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new RuntimeException("Status code " + response.getStatusLine().getStatusCode());
+			}
 
 			Log.d(TAG, "Registered ID: " + result);
 
-			// Written only after the POST finishes; any exception skips it and returns null.
+			// Written only after the POST succeeds; any exception skips it and returns null.
 			TalleraApplication.getInstance().getSharedPreferences("push_preferences", Context.MODE_PRIVATE)
 					.edit().putLong("push_last_checked", System.currentTimeMillis()).commit();
 		} catch (Exception ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, "Registration has failed: " + ex.getMessage());
 			ex.printStackTrace();
 			result = null;
 		}

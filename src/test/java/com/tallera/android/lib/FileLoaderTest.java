@@ -92,5 +92,11 @@ public class FileLoaderTest extends UiTest {
 		assertTrue(new File(downloads, "c").exists());
 		assertFalse(new File(downloads, "b").exists());
 		assertNull(RemoteManager.getInstance().getRemoteFile("b"));
+
+		// a file over the limit on its own is still served, and only the others are evicted
+		serve("d", new byte[1200 * 1024]);
+		assertEquals(1200 * 1024, load("rem://d/3600").length());
+		assertTrue(new File(downloads, "d").exists());
+		assertFalse(new File(downloads, "a").exists());
 	}
 }

@@ -1,6 +1,7 @@
 package com.tallera.android.lib;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.net.Uri;
 
 import com.tallera.android.lib.components.form.FormManager;
@@ -16,6 +17,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class FormTest extends UiTest {
 
@@ -35,6 +37,8 @@ public class FormTest extends UiTest {
 	@Test
 	public void submitsTheFormAndAppliesTheResult() {
 		startSettled();
+		// the server's symbol changes nothing, the form's saved name does
+		SymbolManager.getInstance().setSymbol("last_form", "contact", true, false);
 		FormManager.getInstance().getFormValues("contact").put("name", "Bert");
 		AlertDialog dialog = submit();
 		assertEquals("contact", backend.getSubmissions().get(0).get("form_id"));
@@ -43,6 +47,8 @@ public class FormTest extends UiTest {
 		ok(dialog);
 		assertEquals("contact", SymbolManager.getInstance().getSymbol("last_form"));
 		assertEquals("Bert", SymbolManager.getInstance().getSymbol("contact_name"));
+		assertTrue(shadowOf((Application) context).getBroadcastIntents().stream()
+				.anyMatch(intent -> SymbolManager.INTENT_ACTION_SYMBOLS_CHANGED.equals(intent.getAction())));
 		assertEquals("News", main.getTitle().toString());
 	}
 

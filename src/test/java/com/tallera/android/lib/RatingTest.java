@@ -9,7 +9,11 @@ import android.widget.RatingBar;
 import com.tallera.android.lib.components.Component;
 import com.tallera.android.lib.components.rating.RatingDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.json.simple.JSONArray;
@@ -91,6 +95,24 @@ public class RatingTest extends UiTest {
 		assertEquals(Arrays.asList(4f, 5f, 3f, 5f), backend.getVotes("rating1"));
 		assertEquals(5f, bar(), 0);
 		assertEquals(5f, userRating(), 0);
+	}
+
+	@Test
+	public void wholeNumberRatingsAreRead() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "{\"rating1\":3}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			RatingManager.getInstance().loadData(context, "http://127.0.0.1:" + server.getAddress().getPort() + "/ratings");
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(3f, RatingManager.getInstance().getRating("rating1"), 0);
 	}
 
 	@Test

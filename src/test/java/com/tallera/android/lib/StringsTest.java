@@ -33,5 +33,7 @@ public class StringsTest extends AppTest {
 	public void missingStringStandsForItself() {
 		assertEquals("no_such_string", StringManager.getInstance().getString("no_such_string"));
 		assertEquals(null, StringManager.getInstance().getString(null));
+		// a language without a database opens an empty one
+		assertEquals("tab_cart", StringManager.getStringManager("fr").getString("tab_cart"));
 	}
 }

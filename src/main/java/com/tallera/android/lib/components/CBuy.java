@@ -574,6 +574,7 @@ public class CBuy extends Component {
 							unit.setLanguage(lang.getCode());
 							unit.setUnit(unitString);
 							CartManager.getInstance().createOrUpdateUnit(unit);
+							esm.close();
 						}
 					} else {
 						CartManager.getInstance().deleteItem(orderItem);

@@ -24,6 +24,7 @@ import cz.msebera.android.httpclient.params.HttpConnectionParams;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,8 +58,8 @@ public class CRemoteValue extends Component {
 	 * url reuse one result. Written on the UI thread in onPostExecute and read from the background
 	 * thread in doInBackground.
 	 */
-	private static Map<String, JSONObject> resultsMap = new HashMap<>();
-	private static Map<String, Long> resultsTimestampMap = new HashMap<>();
+	private static Map<String, JSONObject> resultsMap = Collections.synchronizedMap(new HashMap<>());
+	private static Map<String, Long> resultsTimestampMap = Collections.synchronizedMap(new HashMap<>());
 
 	public CRemoteValue(JSONObject jsonComponent, Tab tab) {
 		super(jsonComponent, tab);

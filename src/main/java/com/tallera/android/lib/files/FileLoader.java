@@ -883,10 +883,14 @@ public class FileLoader {
                     long maxCacheSize = AppConfig.getInstance().getRemote().getMaxCache() * 1024L * 1024L;
 
                     // Evicts one least-recently-used file per pass and measures the folder again
-                    // until the total fits.
+                    // until the total fits. The file just stored is kept, even when it alone is
+                    // over the limit.
                     while (folderSize > maxCacheSize) {
 
                         RemoteFile mostUnusedRemoteFile = remoteManager.getMostUnusedRemoteFile();
+                        if (mostUnusedRemoteFile.getPath().equals(justFilename)) {
+                            break;
+                        }
                         new File(externalDownloadFilesDir, mostUnusedRemoteFile.getPath()).delete();
                         remoteManager.deleteRemoteFile(mostUnusedRemoteFile);
 
@@ -928,17 +932,15 @@ public class FileLoader {
 
                                 InputStream inputStream = new FileInputStream(externalDownloadsFile);
 
-                                return inputStream;
-
-                            } catch (FileNotFoundException fe) {
-
-                            } finally {
-
                                 if (remoteListener != null) {
 
                                     remoteListener.onRemoteInfo(RemoteListener.RemoteInfo.DOWNLOAD_FINISHED);
 
                                 }
+
+                                return inputStream;
+
+                            } catch (FileNotFoundException fe) {
 
                             }
 

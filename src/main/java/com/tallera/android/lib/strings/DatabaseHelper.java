@@ -83,14 +83,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				+ ".effortixdb");
 
 		try {
-			// If result is null or the copy fails, the trace is printed and the returned path
-			// still names the target file.
-			FileUtils.copyFile(new File(result), internalFile);
+			// If result is null the returned path names the empty target file; if the copy fails,
+			// the trace is printed and the source itself is opened.
+			if (result != null) {
+				FileUtils.copyFile(new File(result), internalFile);
+			}
+			result = internalFile.getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
-		result = internalFile.getAbsolutePath();
 
 		return result;
 	}

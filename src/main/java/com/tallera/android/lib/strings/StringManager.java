@@ -21,8 +21,15 @@ public class StringManager {
 		return new StringManager(TalleraStringManager.getInstance());
 	}
 
+	/**
+	 * The strings of this language, from a database of their own: close it after use.
+	 */
 	public static StringManager getStringManager(String lang) {
 		return new StringManager(TalleraStringManager.getManager(lang));
+	}
+
+	public void close() {
+		manager.close();
 	}
 
 	/**

@@ -19,11 +19,11 @@ public class TalleraStringManager {
 	private static TalleraStringManager instance = null;
 	
 	/**
-	 * Builds a manager without storing it as the shared instance.
+	 * Builds a manager without storing it as the shared instance, and closes it again.
 	 */
 	public static void init(Context context, String lang)
 	{
-		new TalleraStringManager(context, lang);
+		new TalleraStringManager(context, lang).close();
 	}
 		
 	public static void resetInstance()
@@ -60,10 +60,17 @@ public class TalleraStringManager {
 	}
 
 	/**
-	 * Each call opens a new helper and working copy, and the caller owns it.
+	 * Each call opens a new helper and working copy, and the caller owns it: close it after use.
 	 */
 	public static TalleraStringManager getManager(String language) {
 		return new TalleraStringManager(TalleraApplication.getInstance().getApplicationContext(), language);
+	}
+
+	/**
+	 * Releases the database helper of a manager that getManager opened.
+	 */
+	public void close() {
+		helper.close();
 	}
 
     private String langCode;

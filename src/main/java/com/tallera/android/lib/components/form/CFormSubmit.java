@@ -496,10 +496,10 @@ public class CFormSubmit extends FormComponent {
 
             /**
              * Symbols are set before removed, so a key named in both lists ends up removed; one
-             * broadcast covers both lists.
+             * broadcast covers both lists and the form's own saved symbols.
              */
             private void resolveResult(SubmitResult result) {
-                boolean symbolsChanged = false;
+                boolean symbolsChanged = UploadSubmitTask.this.symbolsChanged;
                 // The helper is called before the OR, so it always runs even if a change has
                 // already been seen.
                 symbolsChanged = setSymbols(result.getSetSymbols()) || symbolsChanged;

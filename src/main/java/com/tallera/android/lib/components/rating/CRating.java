@@ -26,6 +26,7 @@ import com.tallera.android.lib.fragments.ComponentPageFragment;
 import com.tallera.android.lib.pages.Tab;
 import com.tallera.android.lib.strings.StringManager;
 
+import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -253,7 +254,10 @@ public class CRating extends Component {
 				post.setEntity(se);
 				
 				//Execute
-				client.execute(post);
+				HttpResponse response = client.execute(post);
+				if (response.getStatusLine().getStatusCode() != 200){
+					failed = true;
+				}
 			} catch (Exception e){
 				failed = true;
 			}

@@ -230,6 +230,7 @@ public abstract class SubmitTask extends AsyncTask<Object, Object, Object>
 					{
 						StringManager strMan=StringManager.getStringManager(appLang.getCode());
 						titleObject.put(appLang.getCode(),strMan.getString(optionItem.getTitle()));
+						strMan.close();
 					}
 					optionObject.put("item_name",titleObject);
 					optionObject.put("item_price",optionItem.getPrices());
@@ -247,6 +248,7 @@ public abstract class SubmitTask extends AsyncTask<Object, Object, Object>
 					{
 						StringManager strMan=StringManager.getStringManager(appLang.getCode());
 						titleObject.put(appLang.getCode(),strMan.getString(optionItem.getTitle()));
+						strMan.close();
 					}
 					optionObject.put("item_name",titleObject);
 					optionObject.put("item_text",textOptions.get(optionItem));
