@@ -6,10 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tallera.android.lib.components.Component;
 import com.tallera.android.lib.components.rating.RatingDialog;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
