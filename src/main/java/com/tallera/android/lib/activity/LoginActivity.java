@@ -186,17 +186,17 @@ public class LoginActivity extends Activity {
 				if(loginConfig.getUrl() == null) {
 					
 					// Search and set credential
-					AppCredentials appleLogin = null;
+					AppCredentials matchedCredential = null;
 					for(AppCredentials credential : loginConfig.getCredentials()) {
 						if(loginConfig.getType() == AppLogin.LoginType.CODE) {
 							if(password.equals(credential.getCode())) {
-								appleLogin = credential;
+								matchedCredential = credential;
 								break;
 							}
 						}
 						else {
 							if(login.equals(credential.getLogin()) && password.equals(credential.getPassword())) {
-								appleLogin = credential;
+								matchedCredential = credential;
 								break;
 							}
 						}
@@ -204,13 +204,13 @@ public class LoginActivity extends Activity {
 					
 					// Build json object
 					JSONObject json = new JSONObject();
-					json.put(LoginResult.JSON_KEY_RESULT, (appleLogin != null));
+					json.put(LoginResult.JSON_KEY_RESULT, (matchedCredential != null));
 					
 					// Build set symbols
 					Map<String, String> setSymbols = new HashMap<String, String>();
 					setSymbols.putAll(loginConfig.getSetSymbols());
-					if(appleLogin != null) {
-						setSymbols.putAll(appleLogin.getSetSymbols());
+					if(matchedCredential != null) {
+						setSymbols.putAll(matchedCredential.getSetSymbols());
 					}
 					json.put(LoginResult.JSON_KEY_SET_SYMBOLS, setSymbols);
 					
