@@ -207,13 +207,11 @@ public class FileLoader {
 
             InputStream is = null;
             boolean isExternalStorageAvailable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-            final String baseFrom = path;
-
             if (isExternalStorageAvailable) {
 
                 createExternalFilesDirUnlessExists(context);
 
-                File from = new File(context.getExternalFilesDir(null), baseFrom);
+                File from = new File(context.getExternalFilesDir(null), path);
 
                 if (from != null && from.exists()) {
 
@@ -235,7 +233,7 @@ public class FileLoader {
 
             try {
 
-                File from = new File(context.getFilesDir(), baseFrom);
+                File from = new File(context.getFilesDir(), path);
 
                 if (from != null && from.exists()) {
 
@@ -261,7 +259,7 @@ public class FileLoader {
 
             try {
 
-                is = context.getAssets().open(baseFrom);
+                is = context.getAssets().open(path);
 
                 if (is != null) {
 
@@ -289,19 +287,19 @@ public class FileLoader {
      * failed remote load, ends with the placeholder image, so null comes back only for a null path
      * or a missing placeholder.
      */
-    public InputStream loadIconAsStream(Context context, String pathArg, RemoteListener remoteListener) {
+    public InputStream loadIconAsStream(Context context, String path, RemoteListener remoteListener) {
 
         InputStream is = null;
 
-        if (pathArg == null) {
+        if (path == null) {
 
             return is;
 
         }
 
-        if (pathArg.startsWith("rem://")) {
+        if (path.startsWith("rem://")) {
 
-            InputStream remoteStream = getRemoteStream(context, pathArg, remoteListener);
+            InputStream remoteStream = getRemoteStream(context, path, remoteListener);
 
             if (remoteStream != null) {
 
@@ -312,8 +310,6 @@ public class FileLoader {
         } else {
 
             boolean isExternalStorageAvailable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-
-            String path = pathArg;
 
             if (isExternalStorageAvailable) {
 
@@ -341,13 +337,13 @@ public class FileLoader {
 
                 // icon without density suffix
 
-                File from1 = new File(context.getExternalFilesDir(null), path);
+                File fromWithoutSuffix = new File(context.getExternalFilesDir(null), path);
 
-                if (from1 != null && from1.exists()) {
+                if (fromWithoutSuffix != null && fromWithoutSuffix.exists()) {
 
                     try {
 
-                        InputStream inputStream = new FileInputStream(from1);
+                        InputStream inputStream = new FileInputStream(fromWithoutSuffix);
 
                         return inputStream;
 
@@ -483,11 +479,11 @@ public class FileLoader {
 
             justFilename = justFilename.split("/")[0];
 
-            File from1 = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), justFilename);
+            File downloadedFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), justFilename);
 
             InputStream remoteStream = getRemoteStream(context, fileName, remoteListener);
 
-            if (remoteStream != null && from1.exists() && from1.isFile()) {
+            if (remoteStream != null && downloadedFile.exists() && downloadedFile.isFile()) {
 
                 try {
 
@@ -499,7 +495,7 @@ public class FileLoader {
 
                 }
 
-                path = from1.getAbsolutePath();
+                path = downloadedFile.getAbsolutePath();
 
             } else {
 
@@ -511,17 +507,17 @@ public class FileLoader {
 
             boolean isExternalStorageAvailable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
-            final File from1 = new File(context.getExternalFilesDir(null), fileName);
+            final File externalFile = new File(context.getExternalFilesDir(null), fileName);
 
-            File from = new File(context.getFilesDir(), fileName);
+            File internalFile = new File(context.getFilesDir(), fileName);
 
             // The external dir is checked only while storage is mounted, and the internal dir only
             // while it is not. Either case falls through to the asset check.
             if (isExternalStorageAvailable) {
 
-                if (from1.exists() && from1.isFile()) {
+                if (externalFile.exists() && externalFile.isFile()) {
 
-                    path = from1.getAbsolutePath();
+                    path = externalFile.getAbsolutePath();
 
                     return path;
 
@@ -529,9 +525,9 @@ public class FileLoader {
 
             } else {
 
-                    if (from.exists() && from.isFile()) {
+                    if (internalFile.exists() && internalFile.isFile()) {
 
-                        path = from.getAbsolutePath();
+                        path = internalFile.getAbsolutePath();
 
                         return path;
 
@@ -653,29 +649,29 @@ public class FileLoader {
 
         Density density;
 
-        float densityArg = context.getResources().getDisplayMetrics().density;
+        float densityScale = context.getResources().getDisplayMetrics().density;
 
-        if (densityArg >= 4.0) {
+        if (densityScale >= 4.0) {
 
             density = Density.XXXHDPI;
 
-        } else if (densityArg >= 3.0) {
+        } else if (densityScale >= 3.0) {
 
             density = Density.XXHDPI;
 
-        } else if (densityArg >= 2.0) {
+        } else if (densityScale >= 2.0) {
 
             density = Density.XHDPI;
 
-        } else if (densityArg >= 1.5) {
+        } else if (densityScale >= 1.5) {
 
             density = Density.HDPI;
 
-        } else if (densityArg >= 1.0) {
+        } else if (densityScale >= 1.0) {
 
             density = Density.MDPI;
 
-        } else if (densityArg >= 0.75) {
+        } else if (densityScale >= 0.75) {
 
             density = Density.LDPI;
 
@@ -701,7 +697,7 @@ public class FileLoader {
 
             String[] justArr = just.split("/");
             String justFilename = justArr[0];
-            int ttl = Integer.valueOf(justArr[1]);
+            int ttl = Integer.parseInt(justArr[1]);
 
             // references
             File externalDownloadFilesDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -745,9 +741,7 @@ public class FileLoader {
 
                 // have result from db
 
-                String mEnvState = Environment.getExternalStorageState();
-
-                boolean isExternalStorageAvailable = mEnvState.equals(Environment.MEDIA_MOUNTED);
+                boolean isExternalStorageAvailable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
                 if (isExternalStorageAvailable) {
 
