@@ -206,15 +206,15 @@ public abstract class LoadApplicationUpdateTask extends AsyncTask<Object, Long, 
 						}
 
 						// save the file
-						FileOutputStream fos1 = new FileOutputStream(newFile);             
+						FileOutputStream entryOutput = new FileOutputStream(newFile);             
 
 						while ((read = zipInputStream.read(buffer)) > 0) {
-							fos1.write(buffer, 0, read);
+							entryOutput.write(buffer, 0, read);
 							downloaded += read;
 							publishProgress(downloaded, update.getSize());
 						}
 
-						fos1.close();   
+						entryOutput.close();   
 
 						entry = zipInputStream.getNextEntry();
 						files.add(newFile);
@@ -239,13 +239,13 @@ public abstract class LoadApplicationUpdateTask extends AsyncTask<Object, Long, 
 			}
 
 			// Remove files that are not listed in list.tallera
-			Set<String> filesFromlist = new HashSet<String>();
-			filesFromlist.addAll(FileUtils.readLines(new File(context.getExternalFilesDir(null), "list.tallera")));
+			Set<String> filesFromList = new HashSet<String>();
+			filesFromList.addAll(FileUtils.readLines(new File(context.getExternalFilesDir(null), "list.tallera")));
 
 			Set<String> filesInPublicStorage = new HashSet<String>();
 			filesInPublicStorage.addAll(Arrays.asList(context.getExternalFilesDir(null).list()));
 
-			filesInPublicStorage.removeAll(filesFromlist);
+			filesInPublicStorage.removeAll(filesFromList);
 			for (String file : filesInPublicStorage) {
 				File fileToDelete = new File(context.getExternalFilesDir(null), file);
 				System.out.println("DELETE "+file);
