@@ -312,14 +312,14 @@ public class CFormSubmit extends FormComponent {
                 HttpPost post = new HttpPost(getUrlUpload());
 
                 // create an input stream entity of unknown length
-                InputStreamEntity bae = new InputStreamEntity(srcInputStream, -1);
+                InputStreamEntity uploadEntity = new InputStreamEntity(srcInputStream, -1);
                 // mark for streaming
-                bae.setChunked(true);
+                uploadEntity.setChunked(true);
 
-                post.setEntity(bae);
-                HttpResponse execute = client.execute(post);
+                post.setEntity(uploadEntity);
+                HttpResponse response = client.execute(post);
 
-                String resultJson = IOUtils.toString(execute.getEntity().getContent());
+                String resultJson = IOUtils.toString(response.getEntity().getContent());
                 System.out.println(resultJson);
                 JSONObject jsonObject = (JSONObject) new JSONParser().parse(resultJson);
 
@@ -387,7 +387,6 @@ public class CFormSubmit extends FormComponent {
             for (String inputID : formValues.keySet()) {
                 Set<String> uploadInputs = getFormManager().getUploadInputs(getFormID());
                 Serializable value = formValues.get(inputID);
-                value = value == null ? null : value;
                 // For upload inputs the local value is replaced by the server ID; an input that
                 // had no file, or was never uploaded, ends up with a null value in the request.
                 if (uploadInputs.contains(inputID)) {
@@ -444,9 +443,9 @@ public class CFormSubmit extends FormComponent {
                     byteArrayEntity.setContentEncoding("UTF-8");
                     byteArrayEntity.setContentType("application/json");
                     post.setEntity(byteArrayEntity);
-                    HttpResponse execute = client.execute(post);
+                    HttpResponse response = client.execute(post);
 
-                    String resultJson = IOUtils.toString(execute.getEntity().getContent());
+                    String resultJson = IOUtils.toString(response.getEntity().getContent());
                     JSONObject jsonObject = (JSONObject) new JSONParser().parse(resultJson);
 
                     result = new SubmitResult(jsonObject);
@@ -477,11 +476,10 @@ public class CFormSubmit extends FormComponent {
                     // A server message is shown first, and the result is applied only after OK;
                     // without a message the result is applied at once.
                     if (submitResult.getDialog() != null) {
-                        StringManager strs = StringManager.getInstance();
                         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                        builder.setTitle(strs.getString(getLabel()));
+                        builder.setTitle(strings.getString(getLabel()));
                         builder.setMessage(submitResult.getDialog());
-                        builder.setPositiveButton(strs.getString("dialog_ok"), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(strings.getString("dialog_ok"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 resolveResult(submitResult);
