@@ -208,13 +208,13 @@ public abstract class SubmitTask extends AsyncTask<Object, Object, Object>
 				
 				Map<String,Object> symbols=new HashMap<String,Object>();
 				Map<String,String> cartPageSymbols=getCartFragment().getCartPage().getSymbols();
-				// Each symbol name is sent with whatever SymbolManager returns for its file,
+				// Each symbol name is sent with whatever SymbolManager returns for its key,
 				// including null.
 				for(String symbol:cartPageSymbols.keySet())
 				{
-					String symbolFile=cartPageSymbols.get(symbol);
-					Object symbolImage=SymbolManager.getInstance().getSymbol(symbolFile);
-					symbols.put(symbol,symbolImage);
+					String symbolKey=cartPageSymbols.get(symbol);
+					Object symbolValue=SymbolManager.getInstance().getSymbol(symbolKey);
+					symbols.put(symbol,symbolValue);
 				}
 				jsonObject.put("symbols",symbols);
 				
@@ -256,9 +256,6 @@ public abstract class SubmitTask extends AsyncTask<Object, Object, Object>
 				}
 				jsonObject.put("options",optionsArray);
 				
-				// This re-fetch is redundant here: stringManager already holds this instance from
-				// the top of the method.
-				stringManager=StringManager.getInstance();
 				JSONArray itemsArray=new JSONArray();
 				for(OrderItem orderItem:order.getItems())
 				{
@@ -280,8 +277,8 @@ public abstract class SubmitTask extends AsyncTask<Object, Object, Object>
 					itemObject.put("item_price",priceObject);
 					
 					JSONObject taxObject=new JSONObject();
-					for(Tax tax2:orderItem.getTaxes())
-						taxObject.put(tax2.getCurrency().getCurrencyID(),tax2.getTax());
+					for(Tax tax:orderItem.getTaxes())
+						taxObject.put(tax.getCurrency().getCurrencyID(),tax.getTax());
 					itemObject.put("item_tax",taxObject);
 					
 					JSONObject nameObject=new JSONObject();
