@@ -126,7 +126,7 @@ public class RatingManager {
 		if (data != null) {
 			try {
 				JSONParser parser = new JSONParser();
-				org.json.simple.JSONObject obj = (org.json.simple.JSONObject) parser.parse(data);
+				JSONObject obj = (JSONObject) parser.parse(data);
 
 				isLoaded = true;
 				ratings = new HashMap<String, Float>();

@@ -182,7 +182,7 @@ public class CRating extends Component {
 
 			//Try to get user rating from device
 			float userR = RatingManager.getInstance().getUserRating(ratingBar.getContext(), key);
-			if (userR != -1){
+			if (userR != RatingManager.NO_VALUE){
 				CRating.this.userRating = true;
 				result = userR;
 			} else {
@@ -238,7 +238,7 @@ public class CRating extends Component {
 				//Generate post parameters
 				String postParams = "value=" + newValue;
 				if (oldValue != null){
-					postParams += "&prev=" + (oldValue!=null?oldValue:0);
+					postParams += "&prev=" + oldValue;
 				}
 				
 				//Hash over salt, component id, new value and timestamp
