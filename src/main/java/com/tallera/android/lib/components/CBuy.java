@@ -184,8 +184,8 @@ public class CBuy extends Component {
 								// non-numeric text (for example "" after deleting all digits) is
 								// ignored, so the cart keeps its previous quantity.
 								try {
-									int intValue = Integer.valueOf(
-											s.toString()).intValue();
+									int intValue = Integer.parseInt(
+											s.toString());
 									// Passing false skips the view refresh unless the quantity
 									// ends up as 0, so the field being typed into is not rewritten
 									// under the cursor.
@@ -352,7 +352,7 @@ public class CBuy extends Component {
 					// TextWatcher.
 					int intValue = 0;
 					try {
-						intValue = Integer.valueOf(orderedEdit.getText()
+						intValue = Integer.parseInt(orderedEdit.getText()
 								.toString());
 					} catch (Exception ex) {
 					}
@@ -372,7 +372,7 @@ public class CBuy extends Component {
 				public void onClick(View v) {
 					int intValue = 0;
 					try {
-						intValue = Integer.valueOf(orderedEdit.getText()
+						intValue = Integer.parseInt(orderedEdit.getText()
 								.toString());
 					} catch (Exception ex) {
 					}
@@ -679,9 +679,7 @@ public class CBuy extends Component {
 						.getString(getItemsDbFile()), null);
 
 		// Get item details
-		TalleraCartItem item = itemsDB.getItem(getItemID());
-
-		return item;
+		return itemsDB.getItem(getItemID());
 	}
 
 	/**
@@ -710,9 +708,9 @@ public class CBuy extends Component {
 
 				// The language is added with "?" or "&" depending on whether the URL already has a
 				// query, for example "x?a=1" becomes "x?a=1&lang=..".
-				boolean questionMarkAdded = url.indexOf("?") == -1;
+				boolean withoutQuery = url.indexOf("?") == -1;
 
-				if (questionMarkAdded) {
+				if (withoutQuery) {
 					url += "?lang="
 							+ AppConfig.getInstance().getApplicationLanguage()
 									.getCode();

@@ -315,12 +315,12 @@ public class CRemoteValue extends Component {
 
 						int color = defaultColor;
 						if (getColor() != null) {
-							String tmpColor = trimColorString(getColor());
+							String trimmedColor = trimColorString(getColor());
 							// A value still lacking "#" after trimming is treated as a key into
 							// the remote JSON, whose value may itself use the "0x" form. If the
 							// key is missing the default color stays; an unparsable value falls
 							// back to the default too.
-							if (!tmpColor.startsWith("#")) {
+							if (!trimmedColor.startsWith("#")) {
 								// the color names a key in the remote result
 								if (jsonObject.containsKey(getColor()))
 									try {
@@ -329,7 +329,7 @@ public class CRemoteValue extends Component {
 										color = defaultColor;
 									}
 							} else
-								color = Color.parseColor(tmpColor);
+								color = Color.parseColor(trimmedColor);
 						}
 						textView.setTextColor(color);
 						textView.setText(StringManager.getInstance().getString(getText(), jsonObject));
