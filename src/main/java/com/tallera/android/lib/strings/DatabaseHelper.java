@@ -122,9 +122,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				return externalFile.getAbsolutePath();
 			} else {
 				AssetManager assetManager = context.getAssets();
-				externalFile = new File(
-						context.getExternalFilesDir(null), databaseName
-								+ ".effortixdb");
 				try {
 					FileUtils.copyInputStreamToFile(
 							assetManager.open(databaseName
@@ -146,8 +143,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			AssetManager assetManager = context.getAssets();
 
 			try {
-				internalFile = new File(context.getFilesDir(), databaseName
-						+ ".effortixdb");
 				FileUtils.copyInputStreamToFile(
 						assetManager.open(databaseName
 								+ ".effortixdb"),
